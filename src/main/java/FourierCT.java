@@ -378,8 +378,8 @@ setEnable(true);
          }
          else { // ｋ倍フィルタ後に逆投影
             for(i=0; i<N; i++) {
-               spectrumRe[i] *= i;
-               spectrumIm[i] *= i;
+               spectrumRe[i] *= Math.min(i, N-i);  // |k|
+               spectrumIm[i] *= Math.min(i, N-i);
             }
             // bit反転
             bit_reverse(N,N,m,spectrumRe,spectrumIm,spectrumRe1,spectrumIm1);
@@ -527,7 +527,7 @@ setEnable(true);
 
       //---選択した画像を正方形に還流する
       for(int iy1=0; iy1<N; iy1++) {
-         y = (grabHeight-1)*iy1/(N-1);
+         y = (grabHeight-1)*(N-1-iy1)/(N-1);  // f0 の iy=0 は下端
          for(int ix1=0; ix1<N; ix1++) {
             x = (grabWidth-1)*ix1/(N-1);
             i = y*grabWidth + x;
@@ -1125,8 +1125,10 @@ for(int ii=0; ii<N; ii++) {
 
    public void run0() { // パラメータセット（param0==1: 自動スタート）
       setEnable(false);
-      try {Thread.sleep(100);}
-      catch(Exception e){}
+      do { // 画面の表示 (radius の設定) を待つ
+         try {Thread.sleep(100);}
+         catch(Exception e){}
+      } while(radius==0);
       dataSetK();
       if(param0==1) {
          btnStop.setEnabled(false);
