@@ -42,7 +42,7 @@ public class AppletViewer implements AppletStub {
 
    public boolean isActive() { return true; }
    public URL getDocumentBase() { return page; }
-   public URL getCodeBase() { return page; }
+   public URL getCodeBase() { return null; }
    public String getParameter(String name) { return params.get(name); }
    public AppletContext getAppletContext() { return null; }
    public void appletResize(int width, int height) {}

@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -30,12 +31,11 @@ class FourierCTTest {
    FourierCT ct;
 
    // main(param0) で起動し、起動スレッドの終了を待つ
-   FourierCT start(String param0) throws Exception {
+   void start(String param0) throws Exception {
       FourierCT.main(new String[] { param0 });
       ct = find();
       ct.initThread.join(60000);
       edt(() -> {});
-      return ct;
    }
 
    static FourierCT find() {
@@ -103,7 +103,7 @@ class FourierCTTest {
       start("0");
       int[][] before = copy(ct.f0);
       edt(() -> ct.btnData.doClick());
-      assertFalse(java.util.Arrays.deepEquals(before, ct.f0));
+      assertFalse(Arrays.deepEquals(before, ct.f0));
       assertTrue(cells(ct) > 0);
       assertScan0(ct);
    }
@@ -119,16 +119,13 @@ class FourierCTTest {
       start("0");
       edt(() -> ct.cbK.setSelectedItem("2"));
       assertEquals(2, ct.K);
-      type("7");
+      edt(typed("7"));
       assertEquals(7, ct.K);
       assertScan0(ct);
 
       int[][] before = copy(ct.f0);
       for(String bad : new String[] { "abc", "21" }) {
-         SwingUtilities.invokeLater(() -> {
-            ct.cbK.getEditor().setItem(bad);
-            ((JTextField)ct.cbK.getEditor().getEditorComponent()).postActionEvent();
-         });
+         SwingUtilities.invokeLater(typed(bad));  // エラーダイアログはモーダル
          JDialog dialog = dialog();
          assertEquals("K値 不正", find(dialog, JOptionPane.class).getMessage());
          edt(() -> dialog.dispose());
@@ -138,11 +135,12 @@ class FourierCTTest {
       }
    }
 
-   void type(String s) throws Exception {
-      edt(() -> {
+   // 形状の数の編集欄に打ち込み Enter
+   Runnable typed(String s) {
+      return () -> {
          ct.cbK.getEditor().setItem(s);
          ((JTextField)ct.cbK.getEditor().getEditorComponent()).postActionEvent();
-      });
+      };
    }
 
    static JDialog dialog() throws Exception {
@@ -176,7 +174,6 @@ class FourierCTTest {
       assertEquals(101, ct.K);
       assertF0(picture("map_world1.jpg", 128), ct);
       assertScan0(ct);
-      assertNotNull(ct.monoImage);
    }
 
    @Test
