@@ -289,7 +289,7 @@ class FourierCTTest {
    void j11MouseOverReconShowsTheCell() throws Exception {
       start("2");
       int w = ct.reconCanvas.getWidth(), h = ct.reconCanvas.getHeight();
-      int radius = Math.min(w - 2*(w/8), h - 2*(h/8)) / 2;
+      int radius = ct.radius;  // 3 つのパネルは同じ大きさ
       edt(() -> ct.reconCanvas.dispatchEvent(new MouseEvent(ct.reconCanvas,
          MouseEvent.MOUSE_MOVED, 0, 0, w/2 + radius/2, h/2, 0, false)));
       List<String> shown = new ArrayList<>();
