@@ -348,7 +348,7 @@ setEnable(true);
       m=0; for(i=N; i!=1; i/=2) m++;   // bit反転用の桁数
 
       // 回転角度を変えて投影・フーリエ変換へ
-      for(double th=0; th<=(double)maxang; th+=delang) {
+      for(double th=0; th<=maxang; th+=delang) {
          cs = Math.cos(th*Math.PI/180.0);
          sn = Math.sin(th*Math.PI/180.0);
 
@@ -416,7 +416,7 @@ setEnable(true);
       f1 = new float[NMAX][NMAX];
 
       // 回転角度を変えて投影へ
-      for(double th=0; th<=(double)maxang; th+=delang) {
+      for(double th=0; th<=maxang; th+=delang) {
          cs = Math.cos(th*Math.PI/180.0);
          sn = Math.sin(th*Math.PI/180.0);
 
@@ -620,7 +620,7 @@ setEnable(true);
       PixelGrabber pg = new PixelGrabber(srcImage,0,0,
                    srcImage.getWidth(this),srcImage.getHeight(this), true);
       try {pg.grabPixels();} catch(InterruptedException e) {}
-      pixels = (int[])(int[])pg.getPixels();
+      pixels = (int[])pg.getPixels();
       grabWidth = pg.getWidth();
       grabHeight = pg.getHeight();
       System.out.println("pgw="+grabWidth+"  pgh="+grabHeight);
@@ -786,8 +786,8 @@ for(int ii=0; ii<N; ii++) {
       } // for i
 
       for(i=0; i<N; i++) {
-         gr[i] = workRe[i] / (double)N;
-         gi[i] = workIm[i] / (double)N;
+         gr[i] = workRe[i] / N;
+         gi[i] = workIm[i] / N;
       }
       return(0);
    } // ifft
