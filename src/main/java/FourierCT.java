@@ -410,7 +410,6 @@ setEnable(true);
 
    // -------- 単純合成 ---
    public void calcR() {
-      double kk = 2.0*Math.PI;
       double cs, sn;
       int i, j, ii, jj;
       f1 = new float[NMAX][NMAX];
