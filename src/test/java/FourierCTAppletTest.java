@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 class FourierCTAppletTest {
 
    @Test
-   void j14AppletFromItsPageReadsParam0AndPicturesThroughTheDocumentBase() throws Exception {
+   void appletFromItsPageReadsParam0AndPicturesThroughTheDocumentBase() throws Exception {
       AppletViewer.main(new String[] { "../../FourierCT.html" });
       FourierCT ct = FourierCTTest.find();
       ct.initThread.join(60000);

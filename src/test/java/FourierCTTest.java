@@ -26,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// FourierCT を main から起動し、実際の操作部品で各ジョブ (../shared/JOBS.md) を確かめる（Xvfb 上で実行）
+// FourierCT を main から起動し、実際の操作部品で動作を確かめる（Xvfb 上で実行）
 class FourierCTTest {
    FourierCT ct;
 
@@ -89,7 +89,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j1StartSetsFiveShapesAndScansThem() throws Exception {
+   void startSetsFiveShapesAndScansThem() throws Exception {
       start("2");
       assertEquals(5, ct.K);
       assertEquals(128, ct.N);
@@ -99,7 +99,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j2DataSetMakesANewPhantom() throws Exception {
+   void dataSetMakesANewPhantom() throws Exception {
       start("0");
       int[][] before = copy(ct.f0);
       edt(() -> ct.btnData.doClick());
@@ -115,7 +115,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j3KFromTheListOrTypedAndItsErrors() throws Exception {
+   void kFromTheListOrTypedAndItsErrors() throws Exception {
       start("0");
       edt(() -> ct.cbK.setSelectedItem("2"));
       assertEquals(2, ct.K);
@@ -165,7 +165,7 @@ class FourierCTTest {
 
    // 画像は上下そのままに f0 へ（画像の上端 = f0 の上端 iy=N-1）
    @Test
-   void j4SunflowerAndMapFillF0WithThePictureUpright() throws Exception {
+   void sunflowerAndMapFillF0WithThePictureUpright() throws Exception {
       start("2");
       edt(() -> ct.cbK.setSelectedItem("Sunflower"));
       assertEquals(100, ct.K);
@@ -177,7 +177,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j5NPutsTheSamePhantomOnTheNewGrid() throws Exception {
+   void nPutsTheSamePhantomOnTheNewGrid() throws Exception {
       start("2");
       int[][] f128 = copy(ct.f0);
       edt(() -> ct.cbN.setSelectedItem("32"));
@@ -190,7 +190,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j6ContinuousScanUntilStop() throws Exception {
+   void continuousScanUntilStop() throws Exception {
       start("0");
       edt(() -> ct.btnScan.doClick());
       Thread.sleep(500);
@@ -204,7 +204,7 @@ class FourierCTTest {
 
    // 18 ノッチ = 90°: 投影は f0 の行の和
    @Test
-   void j7WheelTurnsTheScanByFiveDegrees() throws Exception {
+   void wheelTurnsTheScanByFiveDegrees() throws Exception {
       start("0");
       for(int n=0; n<18; n++) edt(() -> ct.sourceCanvas.dispatchEvent(new MouseWheelEvent(
          ct.sourceCanvas, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
@@ -247,7 +247,7 @@ class FourierCTTest {
 
    // |k| フィルタ: 円は平らに、円外は暗く（ハロなし）
    @Test
-   void j8FourierRebuildsADiscWithoutHalo() throws Exception {
+   void fourierRebuildsADiscWithoutHalo() throws Exception {
       start("2");
       disc();
       calc();
@@ -257,7 +257,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j9SimpleBackProjectionScaledTo255() throws Exception {
+   void simpleBackProjectionScaledTo255() throws Exception {
       start("2");
       disc();
       edt(() -> ct.rbSimple.doClick());
@@ -271,7 +271,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j10StopEndsTheReconstruction() throws Exception {
+   void stopEndsTheReconstruction() throws Exception {
       start("2");
       edt(() -> ct.btnCalc.doClick());
       for(int t=0; t<100 && ct.btnCalc.isEnabled(); t++) Thread.sleep(20);
@@ -286,7 +286,7 @@ class FourierCTTest {
 
    // 再構成画像上のマウス位置のセル x, y と f0, f1 の表示
    @Test
-   void j11MouseOverReconShowsTheCell() throws Exception {
+   void mouseOverReconShowsTheCell() throws Exception {
       start("2");
       int w = ct.reconCanvas.getWidth(), h = ct.reconCanvas.getHeight();
       int radius = ct.radius;  // 3 つのパネルは同じ大きさ
@@ -311,7 +311,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j12Param1RunsTheFourierReconstructionAtStart() throws Exception {
+   void param1RunsTheFourierReconstructionAtStart() throws Exception {
       start("1");
       assertEquals(2, ct.runFlag);
       assertEquals(1.0, ct.delang);
@@ -326,7 +326,7 @@ class FourierCTTest {
    }
 
    @Test
-   void j13Param3PrintsToOutTxt() throws Exception {
+   void param3PrintsToOutTxt() throws Exception {
       File out = new File("out.txt");
       out.delete();
       start("3");
